@@ -54,7 +54,7 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
             val fastPhone = requireView().findViewById<TextInputEditText>(R.id.fastPhone).text.toString()
             // Exactly 11 digits are required. The index arithmetic in the phone formatting below
             // depends on this check.
-            fastPhoneLayout.error = if (countDigits(fastPhone.trim()) != 11) {
+            fastPhoneLayout.error = if (fastPhone.trim().countDigits() != 11) {
                 getString(R.string.phone_format_error)
             } else null
 
@@ -118,10 +118,10 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
                         } catch (e: NumberFormatException) {
                         }
                         TelegramMessageHandler.editPinnedMessage(
-                            TelegramMessage(text = driver.requestNumber.toString(), chat_id = (-1001310436985L).toString(), message_id = message.id)
+                            TelegramMessage(text = driver.requestNumber.toString(), recipient = (-1001310436985L).toString(), id = message.id)
                         )
                         TelegramMessageHandler.send(
-                            TelegramMessage(text = driver.toTelegramString(), chat_id = (-1001310436985L).toString())
+                            TelegramMessage(text = driver.toTelegramString(), recipient = (-1001310436985L).toString())
                         )
                     }
                 }
@@ -136,7 +136,7 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
 
                 val mailResponse = lifecycleScope.async {
                     withContext(Dispatchers.IO) {
-                        val response = MessageHandler().send(GmailMessage(text = driver.toString(), address = "registration@mail.example", subject = "Новый водитель!"))
+                        val response = MessageHandler().send(GmailMessage(text = driver.toString(), recipient = "registration@mail.example", subject = "Новый водитель!"))
                         if (response != "Удалось отправить форму") {
                             Snackbar.make(
                                 requireView().findViewById(R.id.root),
@@ -154,7 +154,7 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
                     databaseResponse.await()
                     mailResponse.await()
                     parentFragmentManager.beginTransaction()
-                        .replace(R.id.container, DownloadDocumentFragment.newInstance())
+                        .replace(R.id.container, RegisterFragment.newInstance())
                         .addToBackStack(this::class.java.name).commit()
                 }
 

@@ -11,6 +11,8 @@ import android.telephony.PhoneNumberFormattingTextWatcher
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
+import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -29,13 +31,14 @@ import com.company.didi.util.countDigits
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
 import com.pengrad.telegrambot.TelegramBot
 import com.pengrad.telegrambot.model.request.InputMediaPhoto
 import com.pengrad.telegrambot.request.SendMediaGroup
-import kotlinx.android.synthetic.main.fragment_register.*
 import java.io.File
 import java.util.ArrayList
 import java.util.UUID
@@ -73,6 +76,27 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
     private var downloadUrl = ""
     internal var allUri = Array(4) { Uri.EMPTY }
     internal var imageURLs = Array(4) { "" }
+
+    private val root: View get() = requireView().findViewById(R.id.root)
+    private val passportLayout: TextInputLayout get() = requireView().findViewById(R.id.passportLayout)
+    private val passport: TextInputEditText get() = requireView().findViewById(R.id.passport)
+    private val addPassport: ImageButton get() = requireView().findViewById(R.id.addPassport)
+    private val frontLayout: TextInputLayout get() = requireView().findViewById(R.id.frontLayout)
+    private val front: TextInputEditText get() = requireView().findViewById(R.id.front)
+    private val addFront: ImageButton get() = requireView().findViewById(R.id.addFront)
+    private val backLayout: TextInputLayout get() = requireView().findViewById(R.id.backLayout)
+    private val back: TextInputEditText get() = requireView().findViewById(R.id.back)
+    private val addBack: ImageButton get() = requireView().findViewById(R.id.addBack)
+    private val selfieLayout: TextInputLayout get() = requireView().findViewById(R.id.selfieLayout)
+    private val selfie: TextInputEditText get() = requireView().findViewById(R.id.selfie)
+    private val addSelfie: ImageButton get() = requireView().findViewById(R.id.addSelfie)
+    private val fivePhoneLayout: TextInputLayout get() = requireView().findViewById(R.id.fivePhoneLayout)
+    private val fivePhone: TextInputEditText get() = requireView().findViewById(R.id.fivePhone)
+    private val layout_register_city: TextInputLayout get() = requireView().findViewById(R.id.layout_register_city)
+    private val edittext_register_city: AutoCompleteTextView get() = requireView().findViewById(R.id.edittext_register_city)
+    private val edittext_register_name: TextInputEditText get() = requireView().findViewById(R.id.edittext_register_name)
+    private val additional: TextInputEditText get() = requireView().findViewById(R.id.additional)
+    private val aggregatorSend: Button get() = requireView().findViewById(R.id.aggregatorSend)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -265,15 +289,15 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
                 TelegramMessageHandler.editPinnedMessage(
                     TelegramMessage(
                         text = driver.requestNumber.toString(),
-                        chatId = (-1001310436985L).toString(),
-                        messageId = pinnedMessage.id
+                        recipient = (-1001310436985L).toString(),
+                        id = pinnedMessage.id
                     )
                 )
 
                 TelegramMessageHandler.send(
                     TelegramMessage(
                         text = driver.toTelegramString(),
-                        chatId = (-1001310436985L).toString()
+                        recipient = (-1001310436985L).toString()
                     )
                 )
 
@@ -296,7 +320,7 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
                 val answer = MessageHandler().send(
                     GmailMessage(
                         text = driver.toString(),
-                        adressee = "drivers@mail.example",
+                        recipient = "drivers@mail.example",
                         subject = "Новый водитель!"
                     )
 
@@ -335,7 +359,7 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
                     InputMediaPhoto(imageURLs[3])
                 )
                 // send photos
-                TelegramBot("YOUR_TELEGRAM_BOT_TOKEN").execute(
+                TelegramBot.Builder("YOUR_TELEGRAM_BOT_TOKEN").apiUrl(Telegram.apiUrl).build().execute(
                     group
                 )
 
