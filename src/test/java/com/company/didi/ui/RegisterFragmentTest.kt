@@ -75,6 +75,8 @@ class RegisterFragmentTest {
         val progressBar = activity.findViewById<View>(R.id.progress_bar)
         activity.findViewById<View>(R.id.aggregatorSend).performClick()
         waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is ResultFragment }
+        val result = activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView() as TextView
+        assertTrue(result.text.startsWith("Заявка отправлена"))
 
         assertEquals("8", standIns.telegram.pinned.getString("text"))
         val messages = standIns.telegram.messages
