@@ -28,6 +28,15 @@ open class DiDiDriver(
         phone = phone.replace("+7", "8")
     }
 
+    override fun toString(): String {
+        return """
+            |Водитель: 
+            |   Телефон: $phone
+            |   Город: $city
+            |   Имя: $name
+            """.trimMargin()
+    }
+
     open fun toTelegramString(): String {
         // %0A is a URL-encoded line feed.
         return  "№ $requestNumber" +

@@ -30,6 +30,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -77,14 +78,14 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
             // Formats the phone as "<prefix>(<code>)<rest>", the prefix being 2 chars or 3 when it starts with '+'
             val s = requireView().findViewById<TextInputLayout>(R.id.fastPhoneLayout)
             val normalizedPhoneFast: String
-            // Indexes count characters, not digits. With no separators, "89121234567" becomes
-            // "89(121)234567" and "+79121234567" becomes "+79(121)234567". A null error means
-            // countDigits found 11, so the text is never empty when this[0] is read.
+            // Indexes count characters, so the watcher's separators are dropped first:
+            // "89121234567" becomes "89(121)234567" and "+7 912 123-45-67" becomes
+            // "+79(121)234567". A null error means countDigits found 11, so this[0] exists.
             if (s.error == null) {
                 var numIters = 2
                 normalizedPhoneFast =
                     with(
-                        requireView().findViewById<TextInputEditText>(R.id.fastPhone).text.toString().trim()
+                        requireView().findViewById<TextInputEditText>(R.id.fastPhone).text.toString().filter { it.isDigit() || it == '+' }
                     ) {
                         if (this[0] == '+') numIters = 3
                         this.substring(0, numIters) + "(" + this.substring(numIters, numIters + 3) + ")" + this.substring(numIters + 3)
@@ -148,8 +149,12 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
                 }
 
                 // Navigation waits for all three jobs. If any of them throws, its await rethrows
-                // and the fragment stays on this screen.
-                lifecycleScope.launch {
+                // and the fragment stays on this screen with the button enabled again.
+                lifecycleScope.launch(CoroutineExceptionHandler { _, _ ->
+                    requireView().findViewById<Button>(R.id.sendFastForm).isEnabled = true
+                    requireView().findViewById<Button>(R.id.sendFastForm).text = "Отправить"
+                    Snackbar.make(requireView().findViewById(R.id.root), "Не удалось отправить форму", Snackbar.LENGTH_LONG).show()
+                }) {
                     telegramResponse.await()
                     databaseResponse.await()
                     mailResponse.await()
@@ -261,8 +266,10 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
         // repeats are never merged.
         FirebaseDatabase.getInstance("https://your-project-id.firebaseio.com/").getReference("DriversWithDate").push().setValue(driver)
             .addOnFailureListener {
+                // The form may have moved on by now, so the snackbar goes to the activity's
+                // container rather than this fragment's view.
                 Snackbar.make(
-                    requireView().findViewById(R.id.root),
+                    requireActivity().findViewById(R.id.container),
                     "Не удалось отправить форму",
                     Snackbar.LENGTH_LONG
                 ).show()

@@ -14,6 +14,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ProgressBar
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.company.didi.R
@@ -44,6 +45,7 @@ import java.util.ArrayList
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -160,13 +162,18 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
 
                     } else {
                         // Every picked item is written to the same slot, so with several images
-                        // the last one wins. The path list still grows once per item.
+                        // the last one wins. The path list still grows once per item. A single
+                        // pick arrives as the intent's data instead of clip data.
                         data?.clipData?.let {
                             for (i in 0 until it.itemCount) {
                                 val uri = it.getItemAt(i).uri
                                 allUri[currentUriIndex] = uri
                                 allPath.add(imagePath!!)
                             }
+                            showPhotoSelected()
+                        } ?: data?.data?.let {
+                            allUri[currentUriIndex] = it
+                            allPath.add(imagePath!!)
                             showPhotoSelected()
                         }
                     }
@@ -245,16 +252,17 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
         // retry.
         if (!checkFilledFields()) return // check all fields are filled
         val phone = fivePhone.text.toString().trim()
-        // Indices count characters, so this expects text without separators. Example:
-        // "+79991234567" becomes "+79(991)234567", and "89991234567" becomes "89(991)234567".
-        // checkFilledFields has already required 11 digits, so phone[0] exists.
+        // Indices count characters, so the watcher's spaces, dashes and brackets are dropped first.
+        // Example: "+7 999 123-45-67" becomes "+79(991)234567", and "89991234567" becomes
+        // "89(991)234567". checkFilledFields has already required 11 digits, so digits[0] exists.
+        val digits = phone.filter { it.isDigit() || it == '+' }
         val phoneToTelegram =
-            phone.substring(0, if (phone[0] == '+') 3 else 2) + "(" +  // phone body with format
-                    phone.substring(
-                        if (phone[0] == '+') 3 else 2,
-                        if (phone[0] == '+') 6 else 5
+            digits.substring(0, if (digits[0] == '+') 3 else 2) + "(" +  // phone body with format
+                    digits.substring(
+                        if (digits[0] == '+') 3 else 2,
+                        if (digits[0] == '+') 6 else 5
                     ) + ")" +
-                    phone.substring(if (phone[0] == '+') 6 else 5)
+                    digits.substring(if (digits[0] == '+') 6 else 5)
 
         val city = edittext_register_city.text.toString()
         // Disabled before any network work starts, so repeated taps cannot launch a second
@@ -342,7 +350,12 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
         }
 
 
-        lifecycleScope.launch {
+        // A failed job or photo send leaves the form on screen, ready to send again.
+        lifecycleScope.launch(CoroutineExceptionHandler { _, _ ->
+            aggregatorSend.isEnabled = true
+            aggregatorSend.text = "Отправить заявку"
+            Snackbar.make(root, "Не удалось отправить форму", Snackbar.LENGTH_LONG).show()
+        }) {
             // wait for all other process
             telegramResponse.await()
             databaseResponse.await()
@@ -384,19 +397,22 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
         val uuid = UUID.randomUUID()
         photo = File(folder, uuid.toString())
         allPhoto.add(photo!!)
-        imageUri = Uri.fromFile(photo)
+        // Camera apps can't write through a file address into this app's folder, so they get the
+        // file provider's address and a grant to write to it.
+        imageUri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".fileprovider", photo!!)
         imagePath = photo!!.absolutePath
 
         val intentList = ArrayList<Intent>()
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
         // One explicit camera intent per installed camera app, each told to write into the
-        // prepared file.
+        // prepared file and allowed to.
         requireContext().packageManager.queryIntentActivities(
             cameraIntent,
             0
         ).forEach {
             val packageName = it.activityInfo.packageName
+            requireContext().grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             val intent = Intent(cameraIntent).apply {
                 component = ComponentName(
                     it.activityInfo.packageName,
@@ -444,12 +460,12 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
 
 
         // Resume only once the download URL is stored, so imageURLs[indexOfUri] is set before the
-        // awaiting job moves on.
+        // awaiting job moves on. If the URL can't be fetched, resume too and keep the slot's URL.
         val deleteTaskListener = OnSuccessListener<UploadTask.TaskSnapshot> { _ ->
             task.downloadUrl.addOnSuccessListener { uri ->
                 imageURLs[indexOfUri] = uri.toString()
                 continuation.resume(Unit)
-            }
+            }.addOnFailureListener { continuation.resume(Unit) }
         }
 
         // A failed upload also resumes, so the caller's await finishes and that slot keeps its
@@ -501,8 +517,10 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
             .push()
             .setValue(driver)
             .addOnFailureListener {
+                // The form may have moved on to the result screen by now, so the snackbar goes
+                // to the activity's container rather than this fragment's view.
                 Snackbar.make(
-                    root,
+                    requireActivity().findViewById(R.id.container),
                     "Не удалось отправить форму",
                     Snackbar.LENGTH_LONG
                 ).show()

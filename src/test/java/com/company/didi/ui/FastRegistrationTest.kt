@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.company.didi.R
 import com.company.didi.StandIns
-import com.company.didi.model.DiDiDriver
 import com.company.didi.util.cities
 import com.company.didi.waitUntil
 import com.google.android.material.textfield.TextInputLayout
@@ -29,7 +28,8 @@ class FastRegistrationTest {
     private val send = activity.findViewById<Button>(R.id.sendFastForm)
 
     private fun fill(phone: String, city: String, name: String) {
-        activity.findViewById<EditText>(R.id.fastPhone).setText(phone)
+        // Cleared first, as the formatting watcher stops after separators are deleted.
+        activity.findViewById<EditText>(R.id.fastPhone).run { setText(""); setText(phone) }
         activity.findViewById<EditText>(R.id.fastCity).setText(city)
         activity.findViewById<EditText>(R.id.fastName).setText(name)
     }
@@ -47,7 +47,8 @@ class FastRegistrationTest {
         assertEquals("Незаполненное поле", error(R.id.fastNameLayout))
         assertTrue(shown() is FastRegistrationFragment)
 
-        fill("89121234567", cities[0], "Иван")
+        fill("+79121234567", cities[0], "Иван")
+        assertEquals("+7 912 123-45-67", activity.findViewById<EditText>(R.id.fastPhone).text.toString())
         send.performClick()
         assertEquals(null, error(R.id.fastPhoneLayout))
         assertEquals("Ожидайте...", send.text)
@@ -66,7 +67,7 @@ class FastRegistrationTest {
         val mail = standIns.records("firestore/mail").single()
         assertEquals("registration@mail.example", mail.getString("to"))
         assertEquals("Новый водитель!", mail.getJSONObject("message").getString("subject"))
-        assertTrue(mail.getJSONObject("message").getString("text").startsWith(DiDiDriver::class.java.name))
+        assertEquals("Водитель: \n   Телефон: 89(121)234567\n   Город: Москва\n   Имя: Иван", mail.getJSONObject("message").getString("text"))
     }
 
     @Test
@@ -76,6 +77,16 @@ class FastRegistrationTest {
         waitUntil { shown() is RegisterFragment }
         assertEquals("0", standIns.telegram.pinned.getString("text"))
         assertTrue(standIns.telegram.messages.last().getString("text").startsWith("№ 0 "))
+    }
+
+    @Test
+    fun aFailedRequestLeavesTheFormReadyToSendAgain() = StandIns("41").use { standIns ->
+        standIns.telegram.close()
+        fill("89121234567", "Казань", "Иван")
+        send.performClick()
+        waitUntil { send.isEnabled }
+        assertEquals("Отправить", send.text)
+        assertTrue(shown() is FastRegistrationFragment)
     }
 
     @Test

@@ -58,8 +58,14 @@ class RegisterFragmentTest {
             assertEquals(Intent.ACTION_PICK, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
             val cameraIntent = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
             val result = if (i == 0) {
-                picture(File(cameraIntent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!))
+                // The camera writes through the address it is given, as another app would.
+                val output = cameraIntent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+                assertEquals("content", output.scheme)
+                activity.contentResolver.openOutputStream(output)!!.use { it.write(picture(File(gallery, "camera.png")).readBytes()) }
                 null
+            } else if (i == 1) {
+                // A single gallery pick arrives as the intent's data.
+                Intent().setData(Uri.fromFile(picture(File(gallery, "$i.png"))))
             } else {
                 Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(picture(File(gallery, "$i.png")))) }
             }
@@ -68,7 +74,7 @@ class RegisterFragmentTest {
         }
         assertEquals(activity.getString(R.string.passportPhotoSelected), activity.findViewById<EditText>(R.id.passport).text.toString())
 
-        type(R.id.fivePhone, "89121234567")
+        type(R.id.fivePhone, "+79121234567")
         type(R.id.edittext_register_city, "Казань")
         type(R.id.edittext_register_name, "Иван")
         type(R.id.additional, "нет")
@@ -80,8 +86,9 @@ class RegisterFragmentTest {
 
         assertEquals("8", standIns.telegram.pinned.getString("text"))
         val messages = standIns.telegram.messages
+        assertTrue(messages[1].getString("text").contains("Телефон: 89(121)234567 \n  Город: Казань"))
         assertTrue(messages[1].getString("text").endsWith("Уже оставляли заявку: нет"))
-        val stored = File(standIns.firebaseDir, "storage/Казань/89121234567").listFiles()!!.map { Uri.fromFile(it).toString() }
+        val stored = File(standIns.firebaseDir, "storage/Казань/+7 912 123-45-67").listFiles()!!.map { Uri.fromFile(it).toString() }
         assertEquals(4, stored.size)
         assertEquals(stored.toSet(), messages.drop(2).map { it.getJSONArray("photo").getJSONObject(0).getString("file_id") }.toSet())
         assertEquals(View.VISIBLE, progressBar.visibility)
