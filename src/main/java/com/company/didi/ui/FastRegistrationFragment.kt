@@ -46,7 +46,7 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val loadingTextView = requireView().findViewById<TextView>(R.id.fastPhoneTextView)
+        val fastPhoneTextView = requireView().findViewById<TextView>(R.id.fastPhoneTextView)
 
         requireView().findViewById<TextInputEditText>(R.id.fastPhone).addTextChangedListener(PhoneNumberFormattingTextWatcher())
 
@@ -76,19 +76,18 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
 
 
             // Formats the phone as "<prefix>(<code>)<rest>", the prefix being 2 chars or 3 when it starts with '+'
-            val s = requireView().findViewById<TextInputLayout>(R.id.fastPhoneLayout)
             val normalizedPhoneFast: String
             // Indexes count characters, so the watcher's separators are dropped first:
             // "89121234567" becomes "89(121)234567" and "+7 912 123-45-67" becomes
             // "+79(121)234567". A null error means countDigits found 11, so this[0] exists.
-            if (s.error == null) {
-                var numIters = 2
+            if (fastPhoneLayout.error == null) {
+                var prefixLength = 2
                 normalizedPhoneFast =
                     with(
                         requireView().findViewById<TextInputEditText>(R.id.fastPhone).text.toString().filter { it.isDigit() || it == '+' }
                     ) {
-                        if (this[0] == '+') numIters = 3
-                        this.substring(0, numIters) + "(" + this.substring(numIters, numIters + 3) + ")" + this.substring(numIters + 3)
+                        if (this[0] == '+') prefixLength = 3
+                        this.substring(0, prefixLength) + "(" + this.substring(prefixLength, prefixLength + 3) + ")" + this.substring(prefixLength + 3)
                     }
             } else normalizedPhoneFast = ""
 
@@ -172,7 +171,7 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
         // it to the textView color, because hasFocus is ignored.
         requireView().findViewById<TextInputEditText>(R.id.fastPhone).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
-                loadingTextView.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
+                fastPhoneTextView.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -182,7 +181,7 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
 
         requireView().findViewById<TextInputEditText>(R.id.fastPhone).setOnFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View?, hasFocus: Boolean) {
-                loadingTextView.setTextColor(ContextCompat.getColor(requireContext(), R.color.textView))
+                fastPhoneTextView.setTextColor(ContextCompat.getColor(requireContext(), R.color.textView))
             }
         })
 
@@ -250,14 +249,14 @@ class FastRegistrationFragment : Fragment(R.layout.fragment_fast_registration) {
      * otherwise no suggestions are shown.
      */
     private fun setCitiesAdapter(cities: List<String>) {
-        val adapterEnding =
+        val adapter =
             ArrayAdapter(
                 requireContext(),
                 R.layout.dropdown_item,
                 cities
             )
         (requireView().findViewById<TextInputLayout>(R.id.fastCityLayout).editText as? AutoCompleteTextView)?.setAdapter(
-            adapterEnding
+            adapter
         )
     }
 
