@@ -274,7 +274,6 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
             edittext_register_name.text.toString().trim(),
             additional.text.toString().trim()
         )
-        aggregatorSend.isEnabled = false
         aggregatorSend.text = "Ожидайте..."
 
 
@@ -448,11 +447,11 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
     ) = suspendCoroutine<Unit> { continuation ->
         val bar = view?.findViewById<ProgressBar>(R.id.progress_bar)
 
-        val ref = UUID.randomUUID().toString()
+        val fileName = UUID.randomUUID().toString()
         val storageReference = FirebaseStorage.getInstance().reference
         // A random file name under city/phone keeps repeated uploads for one phone from
         // overwriting each other.
-        val task = storageReference.child("$city/$phoneText/$ref")
+        val fileReference = storageReference.child("$city/$phoneText/$fileName")
 
 
         val bitmap = MediaStore.Images.Media.getBitmap(requireContext().contentResolver, filePath)
@@ -461,8 +460,8 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
 
         // Resume only once the download URL is stored, so imageURLs[indexOfUri] is set before the
         // awaiting job moves on. If the URL can't be fetched, resume too and keep the slot's URL.
-        val deleteTaskListener = OnSuccessListener<UploadTask.TaskSnapshot> { _ ->
-            task.downloadUrl.addOnSuccessListener { uri ->
+        val successListener = OnSuccessListener<UploadTask.TaskSnapshot> { _ ->
+            fileReference.downloadUrl.addOnSuccessListener { uri ->
                 imageURLs[indexOfUri] = uri.toString()
                 continuation.resume(Unit)
             }.addOnFailureListener { continuation.resume(Unit) }
@@ -474,18 +473,18 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
             continuation.resume(Unit)
         }
 
-        task.putBytes(compressedImage)
-            .addOnSuccessListener(deleteTaskListener)
+        fileReference.putBytes(compressedImage)
+            .addOnSuccessListener(successListener)
             .addOnFailureListener(failureListener)
             .addOnProgressListener {
                 bar?.visibility = View.VISIBLE
                 // With 4 slots each file takes 25% of the bar. Example: slot 2, half uploaded
                 // gives 2*100/4 + 25*0.5 = 62.5, shown as 62.
-                val bytesPer1File = 100.0 / allUri.size
+                val percentPerFile = 100.0 / allUri.size
 
                 val progress =
                     (indexOfUri * 100.0 / allUri.size) +
-                            (bytesPer1File * it.bytesTransferred / it.totalByteCount)
+                            (percentPerFile * it.bytesTransferred / it.totalByteCount)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     bar?.setProgress(progress.toInt(), true)
