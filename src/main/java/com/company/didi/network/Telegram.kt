@@ -10,7 +10,7 @@ import okhttp3.Request
  */
 object Telegram {
 
-    private const val TOKEN = "YOUR_TELEGRAM_BOT_TOKEN"
+    const val TOKEN = "YOUR_TELEGRAM_BOT_TOKEN"
 
     val apiUrl: String
         get() = System.getProperty("didi.telegram.url", "https://api.telegram.org/bot")

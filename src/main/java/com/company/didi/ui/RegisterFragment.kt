@@ -371,7 +371,7 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
                     InputMediaPhoto(imageURLs[3])
                 )
                 // send photos
-                TelegramBot.Builder("YOUR_TELEGRAM_BOT_TOKEN").apiUrl(Telegram.apiUrl).build().execute(
+                TelegramBot.Builder(Telegram.TOKEN).apiUrl(Telegram.apiUrl).build().execute(
                     group
                 )
 
